@@ -1,0 +1,17 @@
+package cz.dranoza.dakado.multilobby.eventpriority;
+
+import cz.dranoza.dakado.multilobby.MainBalancer;
+
+import net.md_5.bungee.api.event.ServerConnectEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.event.EventHandler;
+
+public class Lowest implements Listener {
+   /**
+    * LOWEST (-64); runs first, so every later listener can override.
+    */
+   @EventHandler(priority = -64)
+   public void onConnect(ServerConnectEvent event) {
+      MainBalancer.onConnect(event);
+   }
+}

@@ -1,0 +1,7 @@
+package cz.dranoza.dakado.multilobby.spigot;
+
+/**
+ * Has no fields or methods; it only occupies the spigot package.
+ */
+public class SpigotAddon {
+}
