@@ -1,5 +1,6 @@
 package cz.dranoza.dakado.multilobby.country;
 
+import com.maxmind.geoip.LookupService;
 import cz.dranoza.dakado.multilobby.MultiLobby;
 
 import java.io.File;
