@@ -19,13 +19,12 @@ public class Lag
         String usage = "" + ChatColor.GREEN;
         
         // Each later check overrides the earlier ones. With 8 CPUs: load 3 gives smooth (6 < 8),
-        // load 5 gives pressure (7.5 < 8), load 9 gives critical. Load 6 matches none of them and
-        // leaves only the green colour code. The -1 check comes last because -1*2 < proc would
-        // otherwise select the smooth message.
+        // load 5 or 8 gives pressure (not above 8), load 9 gives critical. The -1 check comes last
+        // because -1*2 < proc would otherwise select the smooth message.
         if(load > proc)
             usage = ChatColor.GOLD + "System load: " + ChatColor.DARK_RED + load + " - " + ChatColor.DARK_RED + "Critical system overload!";
         
-        if(load*1.5 < proc)
+        if(load <= proc)
             usage = ChatColor.GOLD + "System load: " + ChatColor.YELLOW + load + " - System works under pressure!";
         
         if(load*2 < proc)

@@ -61,6 +61,7 @@ public class MainBalancer implements Listener {
 		}
 		// No current server means this is the first connect after login.
 		if (event.getPlayer().getServer() == null) {
+			MultiLobby.joinspersec++;
 			String targetname = null;
 			if (Config.forcelogingroup) {
 				BalancingGroup bal = null;
@@ -213,6 +214,9 @@ public class MainBalancer implements Listener {
 	 */
 	public static String getNextServer(String groupname) {
 		BalancingGroup grp = GroupManager.getGroupByName(groupname);
+		if (grp == null) {
+			return null;
+		}
 		if (nextserver.containsKey(groupname)) {
 			// A stored null index is reset to the first server.
 			if (nextserver.get(groupname) == null) {
