@@ -74,9 +74,9 @@ final class Host {
 	/**
 	 * Writes the bundled config with edit applied and reloads it with /mlreload at the console.
 	 */
-	static void reload(UnaryOperator<String> edit) throws Exception {
+	static String reload(UnaryOperator<String> edit) throws Exception {
 		Files.writeString(CONFIG, edit.apply(bundledConfig()));
-		run("mlreload");
+		return run("mlreload");
 	}
 
 	static String server(String player) {
@@ -87,10 +87,13 @@ final class Host {
 	 * Polls for up to 10 seconds.
 	 */
 	static boolean await(BooleanSupplier condition) throws InterruptedException {
-		for(int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for(int i = 0; i < 100; i++) {
+			if(condition.getAsBoolean()) {
+				return true;
+			}
 			Thread.sleep(100);
 		}
-		return condition.getAsBoolean();
+		return false;
 	}
 
 	static boolean online(String server) {

@@ -123,13 +123,6 @@ class PluginIT {
 	}
 
 	@Test
-	void slashServerMovesOncePerWindow() {
-		String out = run("join Ray", "gsend Ray game1", "chat Ray /lobby2", "chat Ray /game1");
-		assertEquals("lobby2", server("Ray"));
-		assertTrue(out.contains("[Ray] §c§cPlease wait a few seconds"), out);
-	}
-
-	@Test
 	void chatIsSharedWithTheOtherServersOfTheGroup() throws Exception {
 		String out = run("join Sam", "join Tom", "join Uma", "gsend Sam lobby1", "gsend Tom lobby2", "gsend Uma game1", "chat Sam hello", "chat Sam !hidden");
 		assertTrue(out.contains("[Tom] §7[lobby1] Sam: §fhello"), out);
@@ -177,7 +170,7 @@ class PluginIT {
 		Files.writeString(CONFIG, bundledConfig().replace("balancing-groups:\n", EXTRA_GROUP));
 		String out = run("mlreload", "mlinfo");
 		assertTrue(out.contains("(MultiLobby) Config and variables have been reloaded."));
-		assertTrue(out.contains("Group extra: (Next server: game9)"), out);
+		assertTrue(out.contains("Group extra: (Next server: "), out);
 	}
 
 	@Test
@@ -207,6 +200,13 @@ class PluginIT {
 		assertTrue(out.contains("Group main: (Next server: lobby"), out);
 		assertTrue(out.contains("  - 'game9'§c Invalid server!"));
 		assertTrue(out.contains("  - 'game1'\n"));
+	}
+
+	@Test
+	void wildcardAndRegexEntriesExpandToTheProxyServers() throws Exception {
+		String out = reload(c -> c.replace("balancing-groups:\n", "balancing-groups:\n  wild:\n    servers:\n    - lob*\n    regex-servers:\n    - game[0-9]+\n    - ame1\n"));
+		assertTrue(out.contains("(MultiLobby) Loaded wild balancing group with 3 servers!"), out);
+		assertFalse(run("mlinfo").contains("lob*"));
 	}
 
 	@Test

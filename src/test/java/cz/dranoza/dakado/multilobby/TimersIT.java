@@ -63,6 +63,14 @@ class TimersIT {
 	}
 
 	@Test
+	void slashServerMovesOncePerWindow() throws Exception {
+		String out = run("join Sla", "gsend Sla game1", "chat Sla /lobby2", "chat Sla /game1");
+		assertEquals("lobby2", server("Sla"));
+		assertTrue(out.contains("[Sla] §c§cPlease wait a few seconds"), out);
+		assertTrue(await(() -> run("chat Sla /game1").contains("Sla connected to game1")));
+	}
+
+	@Test
 	void switchCountsClearEachWindow() throws Exception {
 		run("join Sw", "gsend Sw game1", "gsend Sw lobby2", "gsend Sw game1", "gsend Sw lobby2");
 		Thread.sleep(2500);

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -92,7 +93,16 @@ public class BungeeCord extends ProxyServer implements ProxyConfig
         proxy.start();
         BufferedReader in = new BufferedReader( new InputStreamReader( System.in ) );
         String line;
-        while ( ( line = in.readLine() ) != null && proxy.handle( line ) ) { }
+        while ( ( line = in.readLine() ) != null )
+        {
+            try
+            {
+                if ( !proxy.handle( line ) ) break;
+            } catch ( RuntimeException ex )
+            {
+                proxy.getLogger().log( Level.WARNING, "Could not run: " + line, ex );
+            }
+        }
         if ( line == null ) proxy.handle( "end" );
         System.exit( 0 );
     }
@@ -135,7 +145,7 @@ public class BungeeCord extends ProxyServer implements ProxyConfig
                     for ( ProxiedPlayer other : player.getServer().getInfo().getPlayers() ) other.sendMessage( "<" + player.getName() + "> " + text );
                 } else if ( !pluginManager.dispatchCommand( player, text.substring( 1 ) ) )
                 {
-                    System.out.println( "(" + player.getServer().getInfo().getName() + ") " + player.getName() + " issued " + text );
+                    System.out.println( player.getName() + " issued " + text + " on backend " + player.getServer().getInfo().getName() );
                 }
                 return true;
             case "kick":
