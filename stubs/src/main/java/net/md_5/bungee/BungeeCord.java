@@ -122,8 +122,9 @@ public class BungeeCord extends ProxyServer implements ProxyConfig
      */
     public boolean handle(String line)
     {
-        String[] args = line.trim().split( " " );
-        String rest = line.trim().contains( " " ) ? line.trim().substring( line.trim().indexOf( ' ' ) + 1 ) : "";
+        line = line.trim();
+        String[] args = line.split( " " );
+        String rest = line.contains( " " ) ? line.substring( line.indexOf( ' ' ) + 1 ) : "";
         ProxiedPlayer player = args.length > 1 ? players.get( args[1] ) : null;
         String text = rest.contains( " " ) ? rest.substring( rest.indexOf( ' ' ) + 1 ) : "";
         switch ( args[0] )
@@ -169,10 +170,10 @@ public class BungeeCord extends ProxyServer implements ProxyConfig
                 for ( Plugin plugin : pluginManager.getPlugins() ) plugin.onDisable();
                 return false;
             default:
-                if ( !pluginManager.dispatchCommand( console, line.trim() ) ) System.out.println( "Unknown command: " + line.trim() );
+                if ( !pluginManager.dispatchCommand( console, line ) ) System.out.println( "Unknown command: " + line );
                 return true;
         }
-        System.out.println( "Unknown player or server: " + line.trim() );
+        System.out.println( "Unknown player or server: " + line );
         return true;
     }
 
