@@ -80,7 +80,7 @@ public class StandInScheduler implements TaskScheduler
         @Override public void cancel() { StandInScheduler.this.cancel( this ); }
 
         @Override public int getId() { throw new UnsupportedOperationException(); }
-        @Override public net.md_5.bungee.api.plugin.Plugin getOwner() { throw new UnsupportedOperationException(); }
+        @Override public Plugin getOwner() { throw new UnsupportedOperationException(); }
         @Override public Runnable getTask() { throw new UnsupportedOperationException(); }
     }
 }
