@@ -257,8 +257,8 @@ public class MainBalancer implements Listener {
 				return grp.getServers().get(nextServer);
 			}
 		}
-		// The first request for a group seeds the cursor at 0, so later calls take the cursor path
-		// above.
+		// The first request for a group seeds the cursor at 0 and then takes the cursor path above
+		// itself.
 		nextserver.put(groupname, 0);
 		if (grp.getServers() == null) {
 			System.out.println("(MultiLobby) FATAL ERROR: Could not fiend any servers for the balancing group: " + groupname);
@@ -268,6 +268,6 @@ public class MainBalancer implements Listener {
 			System.out.println("(MultiLobby) FATAL ERROR: Could not fiend any servers for the balancing group: " + groupname);
 			return null;
 		}
-		return grp.getServers().get(0);
+		return getNextServer(groupname);
 	}
 }

@@ -30,8 +30,8 @@ class PluginIT {
 	static void startHost() throws Exception {
 		start(null, "lobby1", "lobby2", "game1");
 		assertTrue(await(() -> online("lobby1") && online("lobby2") && online("game1")));
-		// The first pick of a group seeds its round-robin cursor.
-		run("mlinfo");
+		// The first joins after a fresh start, before any other pick of the main group.
+		run("join Ann", "join Ben");
 	}
 
 	@AfterEach
@@ -50,10 +50,8 @@ class PluginIT {
 
 	@Test
 	void joinsAreBalancedRoundRobinOverTheMainGroup() {
-		run("join Ann", "join Ben");
-		assertTrue(server("Ann").startsWith("lobby"));
-		assertTrue(server("Ben").startsWith("lobby"));
-		assertNotEquals(server("Ann"), server("Ben"));
+		assertEquals("lobby1", server("Ann"));
+		assertEquals("lobby2", server("Ben"));
 	}
 
 	@Test

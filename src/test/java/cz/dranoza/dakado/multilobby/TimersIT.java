@@ -26,7 +26,6 @@ class TimersIT {
 				.replace("clear-interval: 10", "clear-interval: 2").replace("lobbycommand: true", "lobbycommand: false")
 				.replace("player-enabled: true", "player-enabled: false"), "lobby1:1", "lobby2", "game1");
 		assertTrue(await(() -> online("lobby1") && online("lobby2")));
-		run("mlinfo");
 	}
 
 	@Test
