@@ -97,11 +97,7 @@ final class Host {
 	}
 
 	static boolean online(String server) {
-		try {
-			return (Boolean) call("StatusManager", "isOnline", server);
-		} catch(Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return (Boolean) call("StatusManager", "isOnline", server);
 	}
 
 	static Class<?> pluginClass(String name) throws ClassNotFoundException {
@@ -110,18 +106,22 @@ final class Host {
 
 	/**
 	 * Calls a public static method of the loaded plugin through its class loader, as another
-	 * plugin would.
+	 * plugin would; a failure comes back unchecked, so lambdas can call it too.
 	 */
-	static Object call(String className, String method, Object... args) throws Exception {
-		for(Method m : pluginClass(className).getMethods()) {
-			boolean fits = m.getName().equals(method) && m.getParameterCount() == args.length;
-			for(int i = 0; fits && i < args.length; i++) {
-				fits = MethodType.methodType(m.getParameterTypes()[i]).wrap().returnType().isInstance(args[i]);
+	static Object call(String className, String method, Object... args) {
+		try {
+			for(Method m : pluginClass(className).getMethods()) {
+				boolean fits = m.getName().equals(method) && m.getParameterCount() == args.length;
+				for(int i = 0; fits && i < args.length; i++) {
+					fits = MethodType.methodType(m.getParameterTypes()[i]).wrap().returnType().isInstance(args[i]);
+				}
+				if(fits) {
+					return m.invoke(null, args);
+				}
 			}
-			if(fits) {
-				return m.invoke(null, args);
-			}
+			throw new NoSuchMethodException(method);
+		} catch(ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
-		throw new NoSuchMethodException(method);
 	}
 }

@@ -299,10 +299,6 @@ class PluginIT {
 	}
 
 	static String country(String player) {
-		try {
-			return (String) call("country.Data", "getPlayerCountry", player);
-		} catch(Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return (String) call("country.Data", "getPlayerCountry", player);
 	}
 }
