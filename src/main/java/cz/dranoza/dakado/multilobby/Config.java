@@ -2,6 +2,7 @@ package cz.dranoza.dakado.multilobby;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,9 +77,9 @@ public class Config
         // overwritten.
         if(!file.exists())
         {
-            try
+            try (InputStream defaults = MultiLobby.plugin.getResourceAsStream("config.yml"))
             {
-                Files.copy(MultiLobby.plugin.getResourceAsStream("config.yml"), file.toPath());
+                Files.copy(defaults, file.toPath());
             }
             catch (IOException e)
             {
@@ -119,8 +120,8 @@ public class Config
         Config.enablekickmsg = cfg.getBoolean("enablekickmsg");
 
         // Turns colour codes written with & into section signs, e.g. "&cKicked" becomes
-        // "§cKicked".
-        Config.kickmsg = cfg.getString("kickmsg").replaceAll("(&([a-f-l0-9]))", "§$2");
+        // "§cKicked". "&r" is left out, so the "&reason" placeholder stays intact.
+        Config.kickmsg = cfg.getString("kickmsg").replaceAll("(&([a-fk-o0-9]))", "§$2");
 
         Config.cmdblacklist = cfg.getBoolean("cmdblacklist.enabled");
         Config.cmdcooldown = cfg.getBoolean("cmdcooldown");
@@ -137,9 +138,9 @@ public class Config
 
         Config.chatformat = cfg.getString("shared-chat-format");
 
-        Config.spamblock = cfg.getString("spamblock").replaceAll("(&([a-f-l0-9]))", "§$2");
-        Config.cmdblock = cfg.getString("cmdblock").replaceAll("(&([a-f-l0-9]))", "§$2");
-        Config.nolobbyonline = cfg.getString("noonlinelobbyfound").replaceAll("(&([a-f-l0-9]))", "§$2");
+        Config.spamblock = cfg.getString("spamblock").replaceAll("(&([a-fk-or0-9]))", "§$2");
+        Config.cmdblock = cfg.getString("cmdblock").replaceAll("(&([a-fk-or0-9]))", "§$2");
+        Config.nolobbyonline = cfg.getString("noonlinelobbyfound").replaceAll("(&([a-fk-or0-9]))", "§$2");
 
         Config.version = cfg.getInt("version");
 
@@ -275,10 +276,10 @@ public class Config
             }
         }
 
-        Config.wrongnumber = cfg.getString("wrongnumber").replaceAll("(&([a-f-l0-9]))", "§$2");
-        Config.noperm = cfg.getString("noperm").replaceAll("(&([a-f-l0-9]))", "§$2");
+        Config.wrongnumber = cfg.getString("wrongnumber").replaceAll("(&([a-fk-or0-9]))", "§$2");
+        Config.noperm = cfg.getString("noperm").replaceAll("(&([a-fk-or0-9]))", "§$2");
         Config.externalglag = cfg.getBoolean("glag-external-status");
-        Config.badargs = cfg.getString("badarguments").replaceAll("(&([a-f-l0-9]))", "§$2");
+        Config.badargs = cfg.getString("badarguments").replaceAll("(&([a-fk-or0-9]))", "§$2");
         Config.name = cfg.getString("name");
 
         Config.additionalbalancing = cfg.getBoolean("additional-balancing.enabled");

@@ -4,6 +4,7 @@ import cz.dranoza.dakado.multilobby.util.ClearChat;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.ChatColor;
@@ -23,7 +24,7 @@ public class MainBalancer implements Listener {
 	/**
 	 * Connect count per player name, kept only until the periodic clear in startResetMaxCons.
 	 */
-	private static final Map<String, Integer> connects = new HashMap<>();
+	private static final Map<String, Integer> connects = new ConcurrentHashMap<>();
 
 	/**
 	 * Empties every count 5 seconds after start and then every switchClearInterval seconds, so
@@ -44,18 +45,18 @@ public class MainBalancer implements Listener {
 	public static void onConnect(ServerConnectEvent event) {
 		if (Config.limitSwitches) {
 			if (connects.containsKey(event.getPlayer().getName())) {
-				connects.put(event.getPlayer().getName(), connects.get(event.getPlayer().getName()) + 1);
+				connects.put(event.getPlayer().getName(), connects.getOrDefault(event.getPlayer().getName(), 0) + 1);
 			} else {
 				connects.put(event.getPlayer().getName(), 1);
 			}
 			// The count is raised before the check, so with maxSwitches 3 the fourth connect in
 			// one window disconnects the player.
-			if (connects.get(event.getPlayer().getName()) > Config.maxSwitches) {
+			if (connects.getOrDefault(event.getPlayer().getName(), 0) > Config.maxSwitches) {
 				if (Config.debug) {
 					System.out.println("(MultiLobby) Player " + event.getPlayer().getName() + " reached maximum rejoins and has been kicked out.");
 				}
 				// Rewrites "&" plus a code character into the "§" form, e.g. "&c" becomes "§c".
-				event.getPlayer().disconnect(Config.exceededMessage.replaceAll("(&([a-f-l0-9]))", "§$2"));
+				event.getPlayer().disconnect(Config.exceededMessage.replaceAll("(&([a-fk-or0-9]))", "§$2"));
 				return;
 			}
 		}
@@ -212,7 +213,7 @@ public class MainBalancer implements Listener {
 	/**
 	 * Returns the next server name of the group, or null when none can be chosen.
 	 */
-	public static String getNextServer(String groupname) {
+	public static synchronized String getNextServer(String groupname) {
 		BalancingGroup grp = GroupManager.getGroupByName(groupname);
 		if (grp == null) {
 			return null;

@@ -23,10 +23,10 @@ import cz.dranoza.dakado.multilobby.eventpriority.Normal;
 import cz.dranoza.dakado.multilobby.events.KickEvent;
 import cz.dranoza.dakado.multilobby.events.PingEvent;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.luckperms.api.LuckPermsProvider;
@@ -53,15 +53,15 @@ public class MultiLobby extends Plugin implements Listener{
 	 * Names of players who already used a slash-server command in the current window. The task
 	 * scheduled in onEnable clears it every 5 seconds.
 	 */
-	public static List<String> cmdlist = new ArrayList<String>();  //List of players spamming command
+	public static List<String> cmdlist = new CopyOnWriteArrayList<String>();  //List of players spamming command
 	public static int nextlobby;
 	public static long starttime;
 	public static Plugin plugin;
 	Map<String, Long> durationlist = new HashMap<String, Long>();
 	public static Configuration cfg;
 	/**
-	 * The printinfo task divides each counter by 5 with integer division and then resets it, so 12
-	 * pings print as 2 pings/s.
+	 * The printinfo task divides each counter by printInfoInterval with integer division and then
+	 * resets it, so 12 pings in 5 seconds print as 2 pings/s.
 	 */
 	public static int joinspersec = 0, pingspersec = 0;
 	
@@ -113,7 +113,7 @@ public class MultiLobby extends Plugin implements Listener{
             {
                 public void run()
                 {
-                    System.out.println("Load avg: " + Lag.getSystemLoad() + " | Players: "+plugin.getProxy().getOnlineCount() + " | RAM: " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 / 1024 + "MB | " + joinspersec/5 + " joins/s" + " | " + pingspersec/5 + " pings/s");
+                    System.out.println("Load avg: " + Lag.getSystemLoad() + " | Players: "+plugin.getProxy().getOnlineCount() + " | RAM: " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 / 1024 + "MB | " + joinspersec/Config.printInfoInterval + " joins/s" + " | " + pingspersec/Config.printInfoInterval + " pings/s");
                     joinspersec = 0;
                     pingspersec = 0;
                 }
@@ -201,8 +201,6 @@ public class MultiLobby extends Plugin implements Listener{
      */
     public static void directJoin(ProxiedPlayer p, int i) {
 		i--;
-		// The name stays in Config.ignored while the connect is issued.
-		Config.ignored.add(p.getName());
     	if(GroupManager.getMainGroup()==null) {
         	System.out.println("(MultiLobby) Config error: There is no main group set!");
         	return;
@@ -212,6 +210,8 @@ public class MultiLobby extends Plugin implements Listener{
         		System.out.println("(MultiLobby) Target server " + GroupManager.getMainGroup().getServers().get(i) + " does not exist!");
         		return;
         	}
+			// The name stays in Config.ignored while the connect is issued.
+			Config.ignored.add(p.getName());
 			p.connect(plugin.getProxy().getServerInfo(GroupManager.getMainGroup().getServers().get(i)));
 			Config.ignored.remove(p.getName());
         }
@@ -319,7 +319,7 @@ public class MultiLobby extends Plugin implements Listener{
 							return;
 						}
 						// Turns & followed by a color or format code into §.
-						p.sendMessage(ChatColor.RED + Config.cmdblock.replaceAll("(&([a-f-l0-9]))", "§$2"));
+						p.sendMessage(ChatColor.RED + Config.cmdblock.replaceAll("(&([a-fk-or0-9]))", "§$2"));
 						e.setCancelled(true);
 						return;
 					}
@@ -386,16 +386,17 @@ public class MultiLobby extends Plugin implements Listener{
 		// other servers get a copy.
 		for(String servername : GroupManager.getGroupByServer(p.getServer().getInfo().getName()).getServers()) {
 			String currentserver = p.getServer().getInfo().getName();
+			if(plugin.getProxy().getServerInfo(servername) == null) { continue; } // A server the proxy does not know has no players to reach
 			if(!Config.sharedchatforceformat && currentserver.equals(servername)) { continue; } // If Sharedchatforceformat is false, message has been already sent to all players on this server
 			if(Config.sharedChatDebug) {
 				System.out.println("(MultiLobby) Sending message '" + e.getMessage() + "' to " + plugin.getProxy().getServerInfo(servername).getPlayers().size() + " players on server: " + servername);
-				System.out.println(("Final message: " + Config.chatformat.replace("%server%", currentserver).replace("%playername%", p.getName()).replace("%prefix%", getPrefix(p)).replace("%suffix%", getSufix(p)).replace("%msg%", e.getMessage())).replaceAll("(&([a-f-l0-9]))", "§$2"));
+				System.out.println(("Final message: " + Config.chatformat.replace("%server%", currentserver).replace("%playername%", p.getName()).replace("%prefix%", getPrefix(p)).replace("%suffix%", getSufix(p)).replace("%msg%", e.getMessage())).replaceAll("(&([a-fk-or0-9]))", "§$2"));
 			}
 			for(ProxiedPlayer u : plugin.getProxy().getServerInfo(servername).getPlayers()) {
 				// %msg% is replaced last, so text typed by the player is not re-scanned for
 				// placeholders. The & conversion runs after that, so color codes typed by the
 				// player are converted too.
-				u.sendMessage((Config.chatformat.replace("%server%", currentserver).replace("%playername%", p.getName()).replace("%prefix%", getPrefix(p)).replace("%suffix%", getSufix(p)).replace("%msg%", e.getMessage())).replaceAll("(&([a-f-l0-9]))", "§$2"));
+				u.sendMessage((Config.chatformat.replace("%server%", currentserver).replace("%playername%", p.getName()).replace("%prefix%", getPrefix(p)).replace("%suffix%", getSufix(p)).replace("%msg%", e.getMessage())).replaceAll("(&([a-fk-or0-9]))", "§$2"));
 			}
 		}
 		} catch (Exception ex) {

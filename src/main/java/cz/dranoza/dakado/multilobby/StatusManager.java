@@ -1,9 +1,9 @@
 package cz.dranoza.dakado.multilobby;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.Callback;
@@ -23,8 +23,8 @@ public class StatusManager {
 	 */
 	public static final int OFFLINE_STATUS = -1;
 	
-	static Map<String, Integer> players = new HashMap<String, Integer>();
-	static Map<String, Integer> maxPlayers = new HashMap<String, Integer>();
+	static Map<String, Integer> players = new ConcurrentHashMap<String, Integer>();
+	static Map<String, Integer> maxPlayers = new ConcurrentHashMap<String, Integer>();
 	private static List<ScheduledTask> tasks = new ArrayList<ScheduledTask>();
 	
 	public static void startPing() {

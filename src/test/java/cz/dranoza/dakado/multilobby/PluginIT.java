@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import net.md_5.bungee.api.config.ServerInfo;
@@ -49,9 +54,17 @@ class PluginIT {
 	}
 
 	@Test
-	void joinsAreBalancedRoundRobinOverTheMainGroup() {
+	void joinsAreBalancedRoundRobinOverTheMainGroup() throws Exception {
 		assertEquals("lobby1", server("Ann"));
 		assertEquals("lobby2", server("Ben"));
+		// Players connecting at the same moment on several threads still take turns.
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		Map<Object, Integer> picks = new HashMap<>();
+		for(Future<Object> pick : threads.invokeAll(Collections.nCopies(20000, () -> call("MainBalancer", "getNextServer", "main")))) {
+			picks.merge(pick.get(), 1, Integer::sum);
+		}
+		threads.shutdown();
+		assertEquals(Map.of("lobby1", 10000, "lobby2", 10000), picks);
 	}
 
 	@Test

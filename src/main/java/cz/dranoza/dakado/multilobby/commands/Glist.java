@@ -27,6 +27,7 @@ public class Glist extends Command {
             System.out.println("(MultiLobby) Command /glist blocked for spam! (" + sender.getName() + ")");
             return;
         }
+        MultiLobby.cmdlist.add(sender.getName());
 
         for (ServerInfo server : ProxyServer.getInstance().getServers().values()) {
             // Servers in glist_excluded, or ones the sender cannot access, are left out of the
@@ -43,10 +44,10 @@ public class Glist extends Command {
             // Display names are sorted ignoring case before they are joined with a reset colour
             // and a comma.
             Collections.sort(onlineList, String.CASE_INSENSITIVE_ORDER);
-            sender.sendMessage(MultiLobby.cfg.getString("glist-format").replace("%server%", server.getName()).replace("%numplayers%", server.getPlayers().size() + "").replace("%playerlist%", Util.format(onlineList, ChatColor.RESET + ", ")).replaceAll("(&([a-f-l0-9]))", "§$2"));
+            sender.sendMessage(MultiLobby.cfg.getString("glist-format").replace("%server%", server.getName()).replace("%numplayers%", server.getPlayers().size() + "").replace("%playerlist%", Util.format(onlineList, ChatColor.RESET + ", ")).replaceAll("(&([a-fk-or0-9]))", "§$2"));
         }
 
         // The total counts every online player, including those on servers left out above.
-        sender.sendMessage(MultiLobby.cfg.getString("glist-total").replace("%totalnum%", MultiLobby.plugin.getProxy().getOnlineCount() + "").replaceAll("(&([a-f-l0-9]))", "§$2"));
+        sender.sendMessage(MultiLobby.cfg.getString("glist-total").replace("%totalnum%", MultiLobby.plugin.getProxy().getOnlineCount() + "").replaceAll("(&([a-fk-or0-9]))", "§$2"));
     }
 }

@@ -28,7 +28,7 @@ public class Gsay extends Command {
 
         // Colour codes are translated in both the prefix and the message, so senders can colour
         // their text.
-        String send = Config.gsay_prefix.replaceAll("(&([a-f-l0-9]))","§$2") + message.replaceAll("(&([a-f-l0-9]))","§$2");
+        String send = Config.gsay_prefix.replaceAll("(&([a-fk-or0-9]))","§$2") + message.replaceAll("(&([a-fk-or0-9]))","§$2");
 
         for (ProxiedPlayer b : MultiLobby.plugin.getProxy().getPlayers()) {
             b.sendMessage(send);

@@ -36,7 +36,7 @@ public class Lobby extends Command
 			{
 				// Turns & colour codes into section-sign codes, so "&cBlocked" becomes
 				// "§cBlocked".
-				sender.sendMessage(ChatColor.RED + Config.cmdblock.replaceAll("(&([a-f-l0-9]))", "\u00a7$2"));
+				sender.sendMessage(ChatColor.RED + Config.cmdblock.replaceAll("(&([a-fk-or0-9]))", "\u00a7$2"));
 				return;
 			}
 		}

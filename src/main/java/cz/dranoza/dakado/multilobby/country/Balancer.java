@@ -18,13 +18,13 @@ public class Balancer
 	{
 		String lobby = "null";
 		if (MultiLobby.cfg.getStringList("per-country-lobby." + country).size() < 1) country = "default";
-		// Only servers with fewer than 500 players can be chosen. If none qualifies, the string
-		// "null" is returned. On ties the first listed server wins, since equal counts are
-		// skipped.
+		// Only servers the proxy knows, with fewer than 500 players, can be chosen. If none
+		// qualifies, the string "null" is returned. On ties the first listed server wins, since
+		// equal counts are skipped.
 		int i_lowest = 500;
 		for(String server : MultiLobby.cfg.getStringList("per-country-lobby." + country))
 		{
-			if (BungeeCord.getInstance().getServerInfo(server).getPlayers().size() >= i_lowest) continue;
+			if (BungeeCord.getInstance().getServerInfo(server) == null || BungeeCord.getInstance().getServerInfo(server).getPlayers().size() >= i_lowest) continue;
 			lobby = server;
 			i_lowest = BungeeCord.getInstance().getServerInfo(server).getPlayers().size();
 		}

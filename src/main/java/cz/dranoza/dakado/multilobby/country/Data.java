@@ -5,8 +5,8 @@ import cz.dranoza.dakado.multilobby.MultiLobby;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -22,7 +22,7 @@ public class Data
 	
 	public static void enableCountryBalancer()
 	{
-		playercountry = new HashMap<String, String>();
+		playercountry = new ConcurrentHashMap<String, String>();
 		try
 		{ ls = new LookupService(getFolder()); }
 		catch (IOException e)

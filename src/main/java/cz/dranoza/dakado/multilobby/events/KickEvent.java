@@ -144,7 +144,7 @@ public class KickEvent implements Listener {
                            if (Config.enablekickmsg && event.getReason() != null) {
                               // Colour codes are translated before the reason is inserted, so an
                               // '&' inside the reason text stays literal.
-                              event.getPlayer().sendMessage(Config.kickmsg.replaceAll("(&([a-f-l0-9]))", "§$2").replace("&reason", BaseComponent.toPlainText(event.getReason())));
+                              event.getPlayer().sendMessage(Config.kickmsg.replaceAll("(&([a-fk-o0-9]))", "§$2").replace("&reason", BaseComponent.toPlainText(event.getReason())));
                            }
                         } catch (Exception e) {
                            if (Config.debug) {
