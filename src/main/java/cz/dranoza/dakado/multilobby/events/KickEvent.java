@@ -14,9 +14,10 @@ import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.event.ServerKickEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class KickEvent implements Listener {
-   @EventHandler(priority = 32)
+   @EventHandler(priority = EventPriority.HIGH)
    public void onKick(ServerKickEvent event) {
       // With kick-move off the kick goes through unchanged.
       if (!Config.kickmove) {
