@@ -46,24 +46,24 @@ public class Glag extends Command {
             Long memoryFree = Runtime.getRuntime().freeMemory() / 1024L / 1024L;
             // Each label has its &-prefixed codes turned into § colour codes before the value is
             // appended.
-            sender.sendMessage(String.valueOf("&6Uptime: &c".replaceAll("(&([a-f-l0-9]))", "§$2")) + TimeFormat.getTime(uptime));
+            sender.sendMessage("&6Uptime: &c".replaceAll("(&([a-f-l0-9]))", "§$2") + TimeFormat.getTime(uptime));
             sender.sendMessage(serverUsage);
 
-            sender.sendMessage(String.valueOf("&6Maximum memory: &c".replaceAll("(&([a-f-l0-9]))", "§$2")) + memoryMax + " MB.");
-            sender.sendMessage(String.valueOf("&6Allocated memory: &c".replaceAll("(&([a-f-l0-9]))", "§$2")) + memoryAllocated + " MB.");
-            sender.sendMessage(String.valueOf("&6Free memory: &c".replaceAll("(&([a-f-l0-9]))", "§$2")) + memoryFree + " MB.");
+            sender.sendMessage("&6Maximum memory: &c".replaceAll("(&([a-f-l0-9]))", "§$2") + memoryMax + " MB.");
+            sender.sendMessage("&6Allocated memory: &c".replaceAll("(&([a-f-l0-9]))", "§$2") + memoryAllocated + " MB.");
+            sender.sendMessage("&6Free memory: &c".replaceAll("(&([a-f-l0-9]))", "§$2") + memoryFree + " MB.");
 
             // Open-file counts come from Lag; both a null result and any exception are reported as
             // unsupported.
             try {
-                if(Lag.getFiles() == null) sender.sendMessage(String.valueOf("&6Files: &c".replaceAll("(&([a-f-l0-9]))", "§$2")) + ChatColor.GRAY + "Supported only on linux systems!");
-                else sender.sendMessage(String.valueOf("&6Files: &c".replaceAll("(&([a-f-l0-9]))", "§$2")) + Lag.getFiles() + "/" + Lag.getMaxFiles());
+                if(Lag.getFiles() == null) sender.sendMessage("&6Files: &c".replaceAll("(&([a-f-l0-9]))", "§$2") + ChatColor.GRAY + "Supported only on linux systems!");
+                else sender.sendMessage("&6Files: &c".replaceAll("(&([a-f-l0-9]))", "§$2") + Lag.getFiles() + "/" + Lag.getMaxFiles());
             } catch(Exception e) {
-                sender.sendMessage(String.valueOf("&6Files: &c".replaceAll("(&([a-f-l0-9]))", "§$2")) + ChatColor.GRAY + "Supported only on linux systems!");
+                sender.sendMessage("&6Files: &c".replaceAll("(&([a-f-l0-9]))", "§$2") + ChatColor.GRAY + "Supported only on linux systems!");
             }
-            sender.sendMessage(String.valueOf("&6Players: ".replaceAll("(&([a-f-l0-9]))", "§$2")) + ChatColor.RED +  MultiLobby.plugin.getProxy().getOnlineCount());
+            sender.sendMessage("&6Players: ".replaceAll("(&([a-f-l0-9]))", "§$2") + ChatColor.RED +  MultiLobby.plugin.getProxy().getOnlineCount());
 
-            sender.sendMessage(String.valueOf("&6Main group: ".replaceAll("(&([a-f-l0-9]))", "§$2")) + ChatColor.RED +  GroupManager.getMainGroup().getName());
+            sender.sendMessage("&6Main group: ".replaceAll("(&([a-f-l0-9]))", "§$2") + ChatColor.RED +  GroupManager.getMainGroup().getName());
 
             // The main group's servers are listed by default, and a single argument names another
             // group to list instead.
@@ -92,12 +92,12 @@ public class Glag extends Command {
                 // StatusManager supplies player and max counts only when both offline detection
                 // and externalglag are on; otherwise the proxy's own player list is counted.
                 if(Config.offlinedetection && Config.externalglag) {
-                    sender.sendMessage(String.valueOf("&6Server &a".replaceAll("(&([a-f-l0-9]))", "§$2")) + s + ChatColor.GOLD + ", " + ChatColor.RED + StatusManager.getPlayers(s) + ChatColor.GOLD + "/" + StatusManager.getMaxPlayers(s) + " players. " + color + status);
+                    sender.sendMessage("&6Server &a".replaceAll("(&([a-f-l0-9]))", "§$2") + s + ChatColor.GOLD + ", " + ChatColor.RED + StatusManager.getPlayers(s) + ChatColor.GOLD + "/" + StatusManager.getMaxPlayers(s) + " players. " + color + status);
                 }else {
                     try {
-                        sender.sendMessage(String.valueOf("&6Server &a".replaceAll("(&([a-f-l0-9]))", "§$2")) + s + ChatColor.GOLD + ", " + ChatColor.RED + MultiLobby.plugin.getProxy().getServerInfo(s).getPlayers().size() + ChatColor.GOLD + " players. " + color + status);
+                        sender.sendMessage("&6Server &a".replaceAll("(&([a-f-l0-9]))", "§$2") + s + ChatColor.GOLD + ", " + ChatColor.RED + MultiLobby.plugin.getProxy().getServerInfo(s).getPlayers().size() + ChatColor.GOLD + " players. " + color + status);
                     } catch(NullPointerException e) {
-                        sender.sendMessage(String.valueOf("&6Server &a".replaceAll("(&([a-f-l0-9]))", "§$2")) + s + ChatColor.RED + " does not exist in bungee!");
+                        sender.sendMessage("&6Server &a".replaceAll("(&([a-f-l0-9]))", "§$2") + s + ChatColor.RED + " does not exist in bungee!");
                     }
                 }
             }

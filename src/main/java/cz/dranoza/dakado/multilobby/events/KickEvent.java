@@ -28,10 +28,7 @@ public class KickEvent implements Listener {
       } else {
          // Any whitelist entry found in the reason text leaves the kick as it is. A null reason
          // never matches.
-         Iterator whitelistIterator = Config.kickWhitelist.iterator();
-
-         while(whitelistIterator.hasNext()) {
-            String whitelistItem = (String)whitelistIterator.next();
+         for(String whitelistItem : Config.kickWhitelist) {
             if (event.getReason() != null && BaseComponent.toPlainText(event.getReason()).contains(whitelistItem)) {
                return;
             }
@@ -78,10 +75,7 @@ public class KickEvent implements Listener {
 
             // Blacklist entries work like the whitelist: a substring match in the reason keeps the
             // kick.
-            Iterator blacklistIterator = Config.kickmoveblacklist.iterator();
-
-            while(blacklistIterator.hasNext()) {
-               String blacklistItem = (String)blacklistIterator.next();
+            for(String blacklistItem : Config.kickmoveblacklist) {
                if (event.getReason() != null && BaseComponent.toPlainText(event.getReason()).contains(blacklistItem)) {
                   if (Config.debug) {
                      System.out.println("(MultiLobby) Player kicked out: " + event.getPlayer() + " kick reason contains '" + blacklistItem + "'");
@@ -98,7 +92,7 @@ public class KickEvent implements Listener {
             // The iterator comes from the group chosen above, so redirects of a group switched to
             // below are not followed. The last matching redirect wins, and redirects naming an
             // unknown group are skipped.
-            Iterator redirectIterator = fallback.getRedirects().iterator();
+            Iterator<PermissionRedirect> redirectIterator = fallback.getRedirects().iterator();
 
             // Every matching permission redirect replaces the target group; once all are checked, the player is moved
             while(true) {
@@ -156,7 +150,7 @@ public class KickEvent implements Listener {
                         return;
                      }
 
-                     redirect = (PermissionRedirect)redirectIterator.next();
+                     redirect = redirectIterator.next();
                   } while(!event.getPlayer().hasPermission(redirect.getPermission()));
                } while(GroupManager.getGroupByName(redirect.getTargetGroup()) == null);
 
