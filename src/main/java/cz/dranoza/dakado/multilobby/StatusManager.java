@@ -37,7 +37,6 @@ public class StatusManager {
 					if(Config.extraDebug) {
 						System.out.println("(MultiLobby) Starting offline detection for: " + s);
 					}
-					final String s1 = s;
 					// One repeating task per server per group. The first ping runs 5 seconds after
 					// start, then every detectioninterval seconds. A server listed in two groups
 					// gets two tasks.
@@ -45,19 +44,19 @@ public class StatusManager {
 						@Override
 						public void run() {
 							try {
-								MultiLobby.plugin.getProxy().getServerInfo(s1).ping(new Callback<ServerPing>(){
+								MultiLobby.plugin.getProxy().getServerInfo(s).ping(new Callback<ServerPing>(){
 									@Override
 									public void done(ServerPing result, Throwable error) {
 										if(error == null) {
-											players.put(s1, result.getPlayers().getOnline());
-											maxPlayers.put(s1, result.getPlayers().getMax());
+											players.put(s, result.getPlayers().getOnline());
+											maxPlayers.put(s, result.getPlayers().getMax());
 										}
 										else {
 											if(Config.debug) {
-												System.out.println("Server " + s1 + " is offline: " + error.getMessage());
+												System.out.println("Server " + s + " is offline: " + error.getMessage());
 											}
-											players.put(s1, OFFLINE_STATUS);
-											maxPlayers.put(s1, OFFLINE_STATUS);
+											players.put(s, OFFLINE_STATUS);
+											maxPlayers.put(s, OFFLINE_STATUS);
 											if(Config.extraDebug) {
 												error.printStackTrace();
 											}
@@ -67,7 +66,7 @@ public class StatusManager {
 								});
 							}catch(Exception e) {
 								if(Config.debug) {
-									System.out.println("(MultiLobby) Server not found or invalid: " + s1);
+									System.out.println("(MultiLobby) Server not found or invalid: " + s);
 								}
 							}
 						}

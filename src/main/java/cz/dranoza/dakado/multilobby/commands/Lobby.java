@@ -70,7 +70,7 @@ public class Lobby extends Command
 			if (args.length == 1)
 			{
 				// A sender with one argument but no permission gets no reply.
-				if (sender.hasPermission("multilobby.directjoin") || sender.hasPermission("ml.admin") || sender.hasPermission("multilobby.directjoin"))
+				if (sender.hasPermission("multilobby.directjoin") || sender.hasPermission("ml.admin"))
 				{
 					// A non-numeric argument throws from Integer.valueOf and ends in the
 					// wrongnumber message.
