@@ -203,9 +203,9 @@ public class MainBalancer implements Listener {
 				// No online server with a free slot: the connect is cancelled and the player
 				// disconnected.
 				event.setCancelled(true);
-				TextComponent prefix = new TextComponent(Config.nolobbyonline);
-				prefix.setColor(ChatColor.RED);
-				event.getPlayer().disconnect(prefix);
+				TextComponent message = new TextComponent(Config.nolobbyonline);
+				message.setColor(ChatColor.RED);
+				event.getPlayer().disconnect(message);
 			}
 		}
 	}
@@ -227,16 +227,16 @@ public class MainBalancer implements Listener {
 			if (Config.offlinedetection) {
 				// Round-robin over up to 20 candidates, skipping offline or full servers
 				for (int i = 0; i < 20; i++) {
-					int nextServer = nextserver.get(groupname);
+					int index = nextserver.get(groupname);
 					String server;
 					nextserver.remove(groupname);
 					// Wraps the cursor, e.g. with 3 servers index 2 is followed by 0.
-					if ((nextServer + 1) >= grp.getServers().size()) {
+					if ((index + 1) >= grp.getServers().size()) {
 						nextserver.put(groupname, 0);
 					} else {
-						nextserver.put(groupname, nextServer + 1);
+						nextserver.put(groupname, index + 1);
 					}
-					server = grp.getServers().get(nextServer);
+					server = grp.getServers().get(index);
 					if (StatusManager.isOnline(server)) {
 						// A server counts as free only with strictly fewer players than its
 						// maximum.
@@ -248,14 +248,14 @@ public class MainBalancer implements Listener {
 				// Reached after 20 picks with no online server that had a free slot.
 				return null;
 			} else {
-				int nextServer = nextserver.get(groupname);
+				int index = nextserver.get(groupname);
 				nextserver.remove(groupname);
-				if ((nextServer + 1) >= grp.getServers().size()) {
+				if ((index + 1) >= grp.getServers().size()) {
 					nextserver.put(groupname, 0);
 				} else {
-					nextserver.put(groupname, nextServer + 1);
+					nextserver.put(groupname, index + 1);
 				}
-				return grp.getServers().get(nextServer);
+				return grp.getServers().get(index);
 			}
 		}
 		// The first request for a group seeds the cursor at 0 and then takes the cursor path above

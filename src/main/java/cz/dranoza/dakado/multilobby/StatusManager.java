@@ -31,9 +31,9 @@ public class StatusManager {
 		if(Config.extraDebug) {
 			System.out.println("(MultiLobby) Starting offline detection system...");
 		}
-		for(BalancingGroup ll : Config.groups.values()) {
+		for(BalancingGroup group : Config.groups.values()) {
 			try {
-				for(String s : ll.getServers()) {
+				for(String s : group.getServers()) {
 					if(Config.extraDebug) {
 						System.out.println("(MultiLobby) Starting offline detection for: " + s);
 					}
@@ -77,7 +77,7 @@ public class StatusManager {
 			catch(Exception e) {
 				// An exception here skips the rest of this group's servers. Tasks already
 				// scheduled keep running.
-				System.out.println("(MultiLobby) INCCORECT CONFIGURATION for the group: " + ll.getName());
+				System.out.println("(MultiLobby) INCCORECT CONFIGURATION for the group: " + group.getName());
 				e.printStackTrace();
 			}
 		}

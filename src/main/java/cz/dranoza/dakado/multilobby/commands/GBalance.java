@@ -28,9 +28,9 @@ public class GBalance extends Command {
             if (player != null) {
                 // The second argument is handed to MainBalancer.getNextServer; a null result means
                 // it named nothing known to the balancer.
-                String current = MainBalancer.getNextServer(args[1]);
-                if(current == null) {sender.sendMessage(ChatColor.RED + "Server not found!"); return;}
-                ServerInfo server = MultiLobby.plugin.getProxy().getServerInfo(current);
+                String next = MainBalancer.getNextServer(args[1]);
+                if(next == null) {sender.sendMessage(ChatColor.RED + "Server not found!"); return;}
+                ServerInfo server = MultiLobby.plugin.getProxy().getServerInfo(next);
                 // A name returned by the balancer may still be missing from the proxy's server
                 // list.
                 if(server == null) sender.sendMessage(ChatColor.RED + "The target server does not exists!");

@@ -24,7 +24,7 @@ public class Data
 	{
 		playercountry = new ConcurrentHashMap<String, String>();
 		try
-		{ ls = new LookupService(getFolder()); }
+		{ ls = new LookupService(getDatabaseFile()); }
 		catch (IOException e)
 		{ e.printStackTrace(); }
 	}
@@ -58,7 +58,7 @@ public class Data
 	public static void playerLogout(String playername)
 	{ if (playercountry.containsKey(playername)) playercountry.remove(playername); }
 	
-	public static File getFolder()
+	public static File getDatabaseFile()
 	{
 		// The path is relative to the proxy's working directory.
 		try
