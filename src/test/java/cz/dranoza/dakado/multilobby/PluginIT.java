@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs on the plugin's default config, as copied on its first run. Each test uses players of
+ * The plugin's features on its default config, as copied on its first run. Each test uses players of
  * its own, so the switch limit of one does not reach another.
  */
 class PluginIT {

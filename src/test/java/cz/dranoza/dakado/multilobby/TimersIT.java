@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The timed jobs, on short intervals, with lobby1 holding one player and the flags that drop
+ * The timed features, on short intervals, with lobby1 holding one player and the flags that drop
  * commands switched off; the plugin is disabled last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
